@@ -70,16 +70,21 @@ public class SerieWidget extends AppWidgetProvider {
         Planificateur.planifier(context);
     }
 
+    /** Libellé du compte, repris par l'écran de l'application. */
+    static String libelle(Context c, Serie.Etat e) {
+        String libelle;
+        if (e.jours == 0) libelle = c.getString(R.string.widget_aucune);
+        else if (e.jours == 1) libelle = c.getString(R.string.widget_jour);
+        else libelle = c.getString(R.string.widget_jours);
+        return libelle;
+    }
+
     private RemoteViews dessiner(Context c, Serie.Etat e) {
         RemoteViews v = new RemoteViews(c.getPackageName(), R.layout.widget_serie);
 
         v.setTextViewText(R.id.compte, String.valueOf(e.jours));
 
-        String libelle;
-        if (e.jours == 0) libelle = c.getString(R.string.widget_aucune);
-        else if (e.jours == 1) libelle = c.getString(R.string.widget_jour);
-        else libelle = c.getString(R.string.widget_jours);
-        v.setTextViewText(R.id.libelle, libelle);
+        v.setTextViewText(R.id.libelle, libelle(c, e));
 
         // A positive count without today's bloom means the streak is held on yesterday, shown as
         // pending.
