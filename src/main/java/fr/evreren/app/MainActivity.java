@@ -43,6 +43,12 @@ public class MainActivity extends Activity {
                 regler(p.edit().putInt(Serie.CLE_HEURE, h * 60 + m)));
 
         Planificateur.planifier(this);
+    }
+
+    @Override
+    protected void onResume() {
+        // Relu à chaque retour : la série dépend de la date du jour.
+        super.onResume();
         afficher();
     }
 
